@@ -1,0 +1,12 @@
+package app.dorvatia.reader
+
+/** Local RAG: answer a question grounded in the saved Recipe Box recipes. */
+private suspend fun MainActivity.assistantResult(
+    q: String
+): String = try {
+    // The model is loaded on first use, then kept and reused.
+    if (llm == null) llm = LocalLlm(this, modelFile().absolutePath)
+    llmGenerate(buildAssistantPrompt(q, loadRecipes()))
+} catch (e: Exception) {
+    "ERROR: ${e.message}"
+}

@@ -1,0 +1,11 @@
+package app.dorvatia.reader
+
+import java.io.File
+
+/** Download a picked photo into [dest]. */
+
+private fun downloadPickedPhoto(
+    item: PhotosPicker.PickedItem,
+    token: String,
+    dest: File,
+): Unit = PhotosPicker.downloadPhoto(item, token, dest)
