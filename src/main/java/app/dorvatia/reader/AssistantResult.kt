@@ -1,7 +1,7 @@
 package app.dorvatia.reader
 
 /** Local RAG: answer a question grounded in the saved Recipe Box recipes. */
-private suspend fun MainActivity.assistantResult(
+internal suspend fun MainActivity.assistantResult(
     q: String
 ): String = try {
     // The model is loaded on first use, then kept and reused.

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * timestamp and is written together with its photo. Returns how many recipes
  * were written, -1 if the file can't be read, -2 if it has no recipes array.
  */
-private fun MainActivity.countRestoredRecipes(uri: Uri): Int = try {
+internal fun MainActivity.countRestoredRecipes(uri: Uri): Int = try {
     val root = JSONObject(contentResolver.openInputStream(uri)?.bufferedReader()?.readText() ?: return -1)
     val recipes = root.optJSONArray("recipes") ?: return -2
     val photos = root.optJSONObject("photos")

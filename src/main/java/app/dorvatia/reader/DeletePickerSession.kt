@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 /** Delete the picker session. */
 
-private fun deletePickerSession(
+internal fun deletePickerSession(
     token: String,
     session: Ref.ObjectRef<PhotosPicker.Session>,
 ): Unit = PhotosPicker.deleteSession(token, session.element.id)

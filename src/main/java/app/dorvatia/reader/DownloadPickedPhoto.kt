@@ -4,7 +4,7 @@ import java.io.File
 
 /** Download a picked photo into [dest]. */
 
-private fun downloadPickedPhoto(
+internal fun downloadPickedPhoto(
     item: PhotosPicker.PickedItem,
     token: String,
     dest: File,

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 /** Fetch the current picker session. */
 
-private fun fetchPickerSession(
+internal fun fetchPickerSession(
     token: String,
     session: Ref.ObjectRef<PhotosPicker.Session>,
 ): PhotosPicker.Session = PhotosPicker.getSession(token, session.element.id)

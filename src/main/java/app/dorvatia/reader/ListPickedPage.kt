@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 /** List one page of picked-media items. */
 
-private fun listPickedPage(
+internal fun listPickedPage(
     token: String,
     session: Ref.ObjectRef<PhotosPicker.Session>,
     pageToken: Ref.ObjectRef<String?>,

@@ -1,5 +1,5 @@
 package app.dorvatia.reader
 
 /** The local gallery's albums; empty if they can't be read. */
-private fun MainActivity.loadAlbums(): List<Album> =
+internal fun MainActivity.loadAlbums(): List<Album> =
     try { GalleryIndex.albums(this) } catch (e: Exception) { emptyList() }

@@ -11,7 +11,7 @@ object OcrOrder {
         val kept = line.text.count { it.isLetterOrDigit() }
         // Only letters and digits count, so punctuation and spaces add nothing. For example, "2
         // cups!" at 0.9 confidence scores 0.9 × 5 = 4.5.
-        line.confidence * kept
+        line.confidence.toDouble() * kept
     }
 
     /// The winning rotation index (0 = upright, each step is another 90 degrees). Requires

@@ -32,7 +32,7 @@ import org.json.JSONObject
  */
 object PhotosPicker {
 
-    private const val BASE = "https://photospicker.googleapis.com/v1"
+    private val BASE: String get() = System.getProperty("photospicker.base") ?: "https://photospicker.googleapis.com/v1"
     /**
      * This scope only sees items picked in a session.
      */

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * reader or with on-device ML Kit. Returns (bitmap, text, error). Blocking -
  * call from a background thread.
  */
-private fun MainActivity.readSharedPhoto(uri: Uri, useVision: Boolean): Triple<Bitmap?, String?, String?> = try {
+internal fun MainActivity.readSharedPhoto(uri: Uri, useVision: Boolean): Triple<Bitmap?, String?, String?> = try {
     val raw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri)) { d, _, _ ->
             d.isMutableRequired = false

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Inference runs on Dispatchers.Default. The status and render updates after withContext run back
  * on the caller's context.
  */
-private suspend fun MainActivity.runReaderBody(
+internal suspend fun MainActivity.runReaderBody(
     ticker: Job, text: String, stageRef: AtomicReference<String>
 ) {
     // This is atomic because it is written inside the background block and read after it returns.

@@ -1,7 +1,7 @@
 package app.dorvatia.reader
 
 /** Newest first, by creation time. */
-private class RecipesByNewest : Comparator<SavedRecipe> {
+internal class RecipesByNewest : Comparator<SavedRecipe> {
     /**
      * b comes before a, so the larger createdAt sorts first.
      */

@@ -10,9 +10,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Scan a list of images, automatically, for recipes. Images are processed one
- * at a time: each is handed to the on-device text recogniser ([readText]) and
+ * at a time: each is handed to the on-device text recogniser ([scanRecipesPrep]) and
  * the recognised text is scored by a heuristic that shortlists "recipe
- * candidates". Only those are read and saved ([importRecipe]). [canRead] tells
+ * candidates". Only those are read and saved ([scanRecipesResult]). [canRead] tells
  * us whether the on-device AI is set up: without it the shortlist is only
  * reported, and a download button is surfaced.
  *
@@ -31,7 +31,7 @@ internal suspend fun MainActivity.scanRecipeUris(
     var failedOpen = 0
     var notRecipeText = 0
     var reRead = 0
-    // A reference box, so importRecipe can add to this count and the total is read after the loop.
+    // A reference box, so scanRecipesResult can add to this count and the total is read after the loop.
     var withReviewLines = Ref.IntRef()
     val seen = withContext(Dispatchers.IO) {
         // Blank source URIs are dropped, so a recipe with no source never matches a photo.
@@ -54,14 +54,14 @@ internal suspend fun MainActivity.scanRecipeUris(
             } else {
                 // Text recognition runs off the main thread. A null result means the image could
                 // not be opened or read.
-                val prep = withContext(Dispatchers.Default) { readText(uri, reco) }
+                val prep = withContext(Dispatchers.Default) { scanRecipesPrep(uri, reco) }
                 done++
                 if (prep == null) failedOpen++
                 else if (RecipeHint.isRecipeCandidate(RecipeHint.score(prep))) {
                     candidates++
                     if (canRead) {
                         when (val res = withContext(Dispatchers.Default) {
-                            importRecipe(uri, prep, withReviewLines, sourceLabel, alreadyHere, uriStr)
+                            scanRecipesResult(uri, prep, withReviewLines, sourceLabel, alreadyHere, uriStr)
                         }) {
                             "added" -> {
                                 imported++

@@ -25,7 +25,7 @@ internal suspend fun MainActivity.scanRecipesResult(
         // copy is both read and saved.
         val visionInput = if (bitmap.config == Bitmap.Config.HARDWARE)
             bitmap.copy(Bitmap.Config.ARGB_8888, false) else bitmap
-        val ocr = visionTranscribe(visionInput, prep = prep)
+        val ocr = visionTranscribe(visionInput, quick = prep)
         // The "NO RECIPE TEXT" reply means the photo holds no recipe, which is not a failure.
         if (ocr.isBlank() || ocr.trim().startsWith("NO RECIPE TEXT")) return@withContext "notrecipe"
         val structStart = System.currentTimeMillis()

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 
 /** Measures model load and two photo reads per backend, CPU first, then GPU.
  *  Returns the summary plus both second-read outputs for comparison. */
-private suspend fun MainActivity.speedTestResult(
+internal suspend fun MainActivity.speedTestResult(
     bmp: Bitmap
 ): Triple<String, String?, String?> {
     // The shared model is released, so each backend loads its own. Afterwards llm stays null and

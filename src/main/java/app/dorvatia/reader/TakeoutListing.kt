@@ -3,6 +3,6 @@ package app.dorvatia.reader
 import android.net.Uri
 
 /** Lists the zip parts found under the chosen takeout folder. */
-private suspend fun MainActivity.listTakeoutParts(
+internal suspend fun MainActivity.listTakeoutParts(
     treeUri: Uri
 ): Pair<List<String>, List<Pair<String, Uri>>> = listZipParts(treeUri)

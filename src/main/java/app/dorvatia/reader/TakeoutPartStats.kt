@@ -31,7 +31,7 @@ internal suspend fun MainActivity.takeoutPartStats(
     contentResolver.openInputStream(docUri)?.use { stream ->
         TakeoutImport.walk(
             stream,
-            isCanceled = { !isActive },
+            isCancelled = { !isActive },
             handler = object : TakeoutImport.Handler {
                 private var tmp: File? = null
                 private var out: java.io.OutputStream? = null

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Returns the number of recipes, or -1 on failure.
  */
 
-private fun writeBackupFile(
+internal fun writeBackupFile(
     activity: MainActivity,
     uri: Uri,
 ): Int =

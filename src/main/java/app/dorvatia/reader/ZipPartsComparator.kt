@@ -1,7 +1,7 @@
 package app.dorvatia.reader
 
 /** Orders zip parts by their name (the pair's first value). */
-private class ZipPartsComparator : Comparator<Pair<String, *>> {
+internal class ZipPartsComparator : Comparator<Pair<String, *>> {
     /**
      * Plain string order, so "part10" sorts before "part2".
      */

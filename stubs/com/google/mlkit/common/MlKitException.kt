@@ -1,0 +1,9 @@
+// Stand-in for Google ML Kit's MlKitException (not on Maven Central): an exception with a status code.
+package com.google.mlkit.common
+
+class MlKitException(message: String, val errorCode: Int) : Exception(message) {
+    companion object {
+        const val INTERNAL = 2
+        const val UNAVAILABLE = 13
+    }
+}
