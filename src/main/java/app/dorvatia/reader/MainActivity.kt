@@ -33,6 +33,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -610,8 +611,10 @@ class MainActivity : Activity() {
                 "Imported from Google Photos.")
         } catch (e: PhotosPicker.ApiException) {
             status.text = e.message
+        } catch (e: IOException) {
+            status.text = "Could not reach Google Photos: ${e.message ?: e.javaClass.simpleName}"
         } finally {
-            if (session.element != null) withContext(Dispatchers.IO) { deletePickerSession(token, session) }
+            if (session.element != null) withContext(NonCancellable + Dispatchers.IO) { deletePickerSession(token, session) }
         }
     }
 
