@@ -2,7 +2,6 @@ package app.dorvatia.reader
 
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import app.dorvatia.reader.TestSupport.text
@@ -83,9 +82,7 @@ class ModelToolsTest {
     @Test
     fun speedTestReadsThePhotoOnBothBackendsAndHonoursStop() {
         TestSupport.installModel()
-        val photo = TestSupport.drawPhoto(TestSupport.recipe)
-        val a = TestSupport.launch(TestSupport.share(Uri.fromFile(photo), "image/png"))
-        TestSupport.waitUntil { a.text(R.id.input).isNotBlank() }
+        val a = TestSupport.launchSharingPhoto()
         fun run(stop: Boolean): String {
             a.requireViewById<View>(R.id.speedBtn).performClick()
             if (stop) a.requireViewById<View>(R.id.speedStopBtn).performClick()

@@ -31,9 +31,7 @@ class ReadJobsTest {
     @Test
     fun sharedPhotoIsReadStructuredCheckedAndSaved() {
         TestSupport.installModel()
-        val photo = TestSupport.drawPhoto(TestSupport.recipe)
-        val a = TestSupport.launch(TestSupport.share(Uri.fromFile(photo), "image/png"))
-        TestSupport.waitUntil { a.text(R.id.input).isNotBlank() }
+        val a = TestSupport.launchSharingPhoto()
         assertTrue(a.text(R.id.input), a.text(R.id.input).contains("1/2 cup brown sugar"))
         assertEquals("Looks like a recipe (recipe words found)", a.text(R.id.status))
         assertEquals(View.VISIBLE, a.requireViewById<ImageView>(R.id.photo).visibility)
@@ -59,9 +57,7 @@ class ReadJobsTest {
 
     @Test
     fun withoutModelPhotoIsReadOnDeviceAndReadFailsAtLoading() {
-        val photo = TestSupport.drawPhoto(TestSupport.recipe)
-        val a = TestSupport.launch(TestSupport.share(Uri.fromFile(photo), "image/png"))
-        TestSupport.waitUntil { a.text(R.id.input).isNotBlank() }
+        val a = TestSupport.launchSharingPhoto()
         assertTrue(a.text(R.id.input).startsWith("Apple Cinnamon Muffins\nIngredients\n2 cups flour"))
         assertEquals("", a.ocrWarning)
         a.read()

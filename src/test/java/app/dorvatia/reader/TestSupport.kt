@@ -54,6 +54,13 @@ object TestSupport {
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
 
+    /** Launches the app with a photo of [lines] shared to it, and waits until its text is read. */
+    fun launchSharingPhoto(lines: List<String> = recipe): MainActivity {
+        val a = launch(share(Uri.fromFile(drawPhoto(lines)), "image/png"))
+        waitUntil { a.text(R.id.input).isNotBlank() }
+        return a
+    }
+
     /** Writes a stand-in model file, so the app reads with its model. */
     fun installModel() = File(RuntimeEnvironment.getApplication().filesDir, "model.litertlm").writeText("stand-in model")
 
