@@ -254,7 +254,7 @@ class MainActivity : Activity() {
     /** The model reads [bmp] (with [engine], else the shared model); [quick] is the quick text
      *  scan of the same photo, given as a hint. Times the read in [lastReadMs]. */
     fun visionTranscribe(bmp: Bitmap, engine: LocalLlm? = null, quick: String? = null): String {
-        val model = engine ?: llm ?: LocalLlm(this, modelFile().absolutePath).also { llm = it }
+        val model = engine ?: sharedModel()
         val file = File.createTempFile("vision", ".png", cacheDir)
         try {
             file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -284,8 +284,10 @@ class MainActivity : Activity() {
         null
     }
 
-    fun llmGenerate(prompt: String): String =
-        (llm ?: LocalLlm(this, modelFile().absolutePath).also { llm = it }).generate(TEXT_SYSTEM, prompt)
+    /** The model kept for the app's reads, loaded on first use. */
+    private fun sharedModel(): LocalLlm = llm ?: LocalLlm(this, modelFile().absolutePath).also { llm = it }
+
+    fun llmGenerate(prompt: String): String = sharedModel().generate(TEXT_SYSTEM, prompt)
 
     fun structuringPrompt(text: String): String =
         "Turn the recipe text below into one JSON object with the keys name, category, yield, " +
