@@ -397,7 +397,7 @@ class MainActivity : Activity() {
             missing = read.missing
             sourceUri = source
             sourceNote = note
-            readerVersion = "0.8.2"
+            readerVersion = READER_VERSION
             ocrText = ocr
             this.transcription = transcription
             readDiag = diag
@@ -422,7 +422,7 @@ class MainActivity : Activity() {
      *  saved one from the same source. */
     @Synchronized
     fun saveScannedRecipe(read: RecipeRead, bitmap: Bitmap, key: String, note: String, prep: String, ocr: String, inputInfo: String): String {
-        if (loadRecipes().any { it.sourceUri == key && it.readerVersion == "0.8.2" }) return "dupe"
+        if (loadRecipes().any { it.sourceUri == key && !ScanLedger.needsRead(it.readerVersion, READER_VERSION) }) return "dupe"
         savedRecipe(read, bitmap, key, note, prep, ocr, inputInfo)
         return "added"
     }
@@ -503,7 +503,7 @@ class MainActivity : Activity() {
     }
 
     suspend fun scanForRecipes(uris: List<Uri>) {
-        val before = scanRecipesScanState().let { state -> uris.count { state[it.toString()] == "0.8.2" } }
+        val before = scanRecipesScanState().let { state -> uris.count { !ScanLedger.needsRead(state[it.toString()], READER_VERSION) } }
         val note = if (before > 0) "$before of ${uris.size} photos were scanned before and are skipped. " else ""
         scanRecipeUris(uris, modelReady(), note, "Found by a scan of your gallery.")
     }
@@ -714,6 +714,8 @@ class MainActivity : Activity() {
     }
 
     companion object {
+        /** The reader build recorded in saved recipes and the scan state. */
+        const val READER_VERSION = "0.8.2"
         const val REQ_TAKEOUT = 1
         const val REQ_BACKUP = 2
         const val REQ_RESTORE = 3
