@@ -11,7 +11,7 @@ import org.json.JSONObject
  * were written, -1 if the file can't be read, -2 if it has no recipes array.
  */
 internal fun MainActivity.countRestoredRecipes(uri: Uri): Int = try {
-    val root = JSONObject(contentResolver.openInputStream(uri)?.bufferedReader()?.readText() ?: return -1)
+    val root = JSONObject(contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } ?: return -1)
     val recipes = root.optJSONArray("recipes") ?: return -2
     val photos = root.optJSONObject("photos")
     val t = System.currentTimeMillis()

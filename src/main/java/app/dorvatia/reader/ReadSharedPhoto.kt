@@ -79,6 +79,7 @@ internal fun MainActivity.readSharedPhoto(uri: Uri, useVision: Boolean): Triple<
             orients.add(gathered)
             if (err != null) break
         }
+        recognizer.close()
         // Any recorded error breaks the loop early, so reaching four means every orientation
         // finished.
         if (orients.size == 4) {
@@ -99,6 +100,8 @@ internal fun MainActivity.readSharedPhoto(uri: Uri, useVision: Boolean): Triple<
             Triple(bmp, null, err)
         }
     }
+} catch (ce: CancellationException) {
+    throw ce // cancellation must propagate
 } catch (e: Exception) {
     // A decode failure ends here with no bitmap, unlike recognizer failures, which keep it.
     Triple(null, null, e.message ?: "could not open the photo")

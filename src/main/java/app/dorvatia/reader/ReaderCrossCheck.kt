@@ -119,7 +119,9 @@ object ReaderCrossCheck {
                     // a later unit.
                     val num = w[i].map { FRACTION_GLYPHS[it] ?: it.toString() }.joinToString("")
                     val unit = if (i + 1 < w.size && w[i + 1] in units) normUnit(w[i + 1]) else ""
-                    return Qty.Value(num, unit)
+                    // A whole number just before the glyph makes a mixed number: "2 ½ cups" → "2 1/2".
+                    val whole = if (i >= 1 && w[i - 1].all { it.isDigit() }) "${w[i - 1]} " else ""
+                    return Qty.Value(whole + num, unit)
                 }
                 continue
             }
@@ -143,9 +145,14 @@ object ReaderCrossCheck {
     private fun normalizeQty(s: String): String = s.replace(" ", "").replace("½", "1/2")
 
     /**
-     * Decimal value of a whole number or simple fraction, or null when the text isn't one.
+     * Decimal value of a whole number, simple fraction or mixed number ("2 1/2"), or null when
+     * the text isn't one.
      */
     private fun decimalValue(s: String): Double? {
+        val parts = s.trim().split(Regex("\\s+"))
+        if (parts.size == 2 && "/" in parts[1]) {
+            return decimalValue(parts[0])?.let { w -> decimalValue(parts[1])?.let { w + it } }
+        }
         Regex("^(\\d+)?/?(\\d+)?$").find(s) ?: return null
         return try {
             when {
@@ -275,9 +282,10 @@ object ReaderCrossCheck {
         val na = normalizeQty(a)
         val nb = normalizeQty(b)
         // Text equality comes first, then numeric equality within 0.001, so "1/2" equals "2/4".
+        // The values are taken with the spaces kept, so "2 1/2" is read as 2.5, not as 21/2.
         if (na == nb) return true
-        val va = decimalValue(na)
-        val vb = decimalValue(nb)
+        val va = decimalValue(a.replace("½", "1/2"))
+        val vb = decimalValue(b.replace("½", "1/2"))
         if (va == null || vb == null) return false
         return kotlin.math.abs(va - vb) < 0.001
     }

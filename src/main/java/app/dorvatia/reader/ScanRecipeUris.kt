@@ -4,6 +4,7 @@ import android.net.Uri
 import android.view.View
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -96,6 +97,8 @@ internal suspend fun MainActivity.scanRecipeUris(
                 (if (canRead) ", added $imported to My recipes" else ", found $candidates that look like recipes") +
                 "..."
         }
+    } catch (_: CancellationException) {
+        // A stop ends the loop; the summary below says how far the scan got.
     } finally {
         // Errors from closing are swallowed so that saveScanState always runs, even when the loop
         // throws or the coroutine is cancelled. Decisions made before a stop are then kept.

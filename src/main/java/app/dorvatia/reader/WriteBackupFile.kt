@@ -38,7 +38,8 @@ internal fun writeBackupFile(
                 }
                 put("photos", photos)
             }
-        activity.contentResolver.openOutputStream(uri)?.use { it.write(payload.toString().toByteArray()) }
+        // No output stream means nothing can be written: that is a failure too.
+        checkNotNull(activity.contentResolver.openOutputStream(uri)).use { it.write(payload.toString().toByteArray()) }
         recipes.size
     } catch (_: Exception) {
         -1

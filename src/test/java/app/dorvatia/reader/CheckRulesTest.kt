@@ -36,6 +36,7 @@ class CheckRulesTest {
     fun crossCheckReadsQuantitiesTitlesAndDisagreements() {
         assertEquals(ReaderCrossCheck.Qty.Value("2 1/2", "cup"), ReaderCrossCheck.lineQuantity("2 1/2 cups bread flour"))
         assertEquals(ReaderCrossCheck.Qty.Value("1/2", "cup"), ReaderCrossCheck.lineQuantity("½ cup milk"))
+        assertEquals(ReaderCrossCheck.Qty.Value("2 1/2", "cup"), ReaderCrossCheck.lineQuantity("2 ½ cups bread flour"))
         assertEquals(ReaderCrossCheck.Qty.Value("2", "teaspoon"), ReaderCrossCheck.lineQuantity("2tsp vanilla"))
         assertEquals(ReaderCrossCheck.Qty.Unreadable, ReaderCrossCheck.lineQuantity("Y tsp vanilla"))
         assertNull(ReaderCrossCheck.lineQuantity("salt to taste"))

@@ -81,6 +81,7 @@ class ScanJobTest {
         TestSupport.waitUntil { a.text(R.id.status).contains("checked 2 of 3") }
         a.stopScanBtn.performClick()
         TestSupport.waitUntil { a.text(R.id.status).startsWith("Scan stopped") }
+        assertTrue(a.text(R.id.status), a.text(R.id.status).startsWith("Scan stopped early: checked 2 of 3 photos. Added 1 recipe(s)"))
         assertEquals(View.GONE, a.stopScanBtn.visibility)
         assertEquals(mapOf(recipe.toString() to "0.8.2"), a.loadScanState())
 
