@@ -149,7 +149,7 @@ object ReaderCrossCheck {
      * the text isn't one.
      */
     private fun decimalValue(s: String): Double? {
-        val parts = s.trim().split(Regex("\\s+"))
+        val parts = s.split(" ")
         if (parts.size == 2 && "/" in parts[1]) {
             return decimalValue(parts[0])?.let { w -> decimalValue(parts[1])?.let { w + it } }
         }
@@ -284,8 +284,8 @@ object ReaderCrossCheck {
         // Text equality comes first, then numeric equality within 0.001, so "1/2" equals "2/4".
         // The values are taken with the spaces kept, so "2 1/2" is read as 2.5, not as 21/2.
         if (na == nb) return true
-        val va = decimalValue(a.replace("½", "1/2"))
-        val vb = decimalValue(b.replace("½", "1/2"))
+        val va = decimalValue(a)
+        val vb = decimalValue(b)
         if (va == null || vb == null) return false
         return kotlin.math.abs(va - vb) < 0.001
     }
