@@ -65,7 +65,7 @@ internal suspend fun MainActivity.runReaderBody(
         // Diagnostic line with sizes and timings only, no recipe content.
         val parsed = parseRead(out)
         lastReadDiag = buildString {
-            append("reader=0.8.2 mode=$readMode ")
+            append("reader=${MainActivity.READER_VERSION} mode=$readMode ")
             append("ocrChars=${ocr?.length ?: 0} trChars=${text.length} ")
             append("trMs=$lastReadMs structMs=${inferMsRef.get()} ")
             append("stepsGen=${parsed?.steps?.size ?: 0} ")

@@ -47,7 +47,7 @@ internal suspend fun MainActivity.scanRecipeUris(
             val alreadyHere = uriStr in seen
             // Only this exact stored value skips a photo. A URI with any other value, or none, is
             // read again.
-            if (scanState[uriStr] == "0.8.2") {
+            if (scanState[uriStr] == MainActivity.READER_VERSION) {
                 // Scanned before: either already in My recipes or looked at
                 // and passed over. Skipped BEFORE the photo is even opened.
                 skippedDupes++
@@ -68,20 +68,20 @@ internal suspend fun MainActivity.scanRecipeUris(
                                 imported++
                                 if (alreadyHere) reRead++
                                 seen.add(uriStr)
-                                scanState[uriStr] = "0.8.2"
+                                scanState[uriStr] = MainActivity.READER_VERSION
                                 diagCrumb("autoscan_added")
                             }
                             "dupe" -> {
                                 skippedDupes++
                                 seen.add(uriStr)
-                                scanState[uriStr] = "0.8.2"
+                                scanState[uriStr] = MainActivity.READER_VERSION
                             }
                             "notrecipe" -> {
                                 // Heuristic waved it through, the AI says it is no
                                 // recipe: remember that, so a later scan skips it.
                                 notRecipeText++
                                 candidates--
-                                scanState[uriStr] = "0.8.2"
+                                scanState[uriStr] = MainActivity.READER_VERSION
                             }
                             else -> {
                                 // Not remembered: a later scan tries it again.

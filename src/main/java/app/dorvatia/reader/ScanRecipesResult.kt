@@ -39,12 +39,11 @@ internal suspend fun MainActivity.scanRecipesResult(
             prep, grounded.name, grounded.ingredients ?: emptyList(), grounded.steps ?: emptyList())
         // noted counts photos with at least one check note, not the number of notes.
         if (grounded.checkNotes.isNotEmpty()) noted.element += 1
-        // This version matches the "0.8.2" that takeoutPartStats treats as already scanned.
-        val inputInfo = "reader=0.8.2 ocrChars=${prep.length} trChars=${ocr.length} " +
+        val inputInfo = "reader=${MainActivity.READER_VERSION} ocrChars=${prep.length} trChars=${ocr.length} " +
             "trMs=$lastReadMs structMs=$structMs stepsGen=$rawSteps stepsKept=${grounded.steps?.size ?: 0} " +
             "notes=${grounded.checkNotes.size}"
         val note = sourceLabel +
-            if (alreadyHadEntry) " Re-read with the updated reader (v0.8.2); the earlier entry from the previous reader is kept below in My recipes." else ""
+            if (alreadyHadEntry) " Re-read with the updated reader (v${MainActivity.READER_VERSION}); the earlier entry from the previous reader is kept below in My recipes." else ""
         saveScannedRecipe(grounded, visionInput, key, note, prep, ocr, inputInfo)
     } catch (e: CancellationException) {
         throw e

@@ -62,9 +62,9 @@ internal suspend fun MainActivity.takeoutPartStats(
                     val dest = File(takeoutDir(), "$sha256.$ext")
                     val destUri = Uri.fromFile(dest)
                     val key = destUri.toString()
-                    // Only state equal to this reader's version "0.8.2" counts as already scanned;
+                    // Only state equal to this reader's version counts as already scanned;
                     // entries read by any other version are queued again.
-                    if (scanState[key] == "0.8.2") {
+                    if (scanState[key] == MainActivity.READER_VERSION) {
                         already.element += 1
                         tmp.delete()
                         return
