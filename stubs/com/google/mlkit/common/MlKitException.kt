@@ -3,7 +3,8 @@ package com.google.mlkit.common
 
 class MlKitException(message: String, val errorCode: Int) : Exception(message) {
     companion object {
-        const val INTERNAL = 2
-        const val UNAVAILABLE = 13
+        const val UNKNOWN = 2
+        const val INTERNAL = 13
+        const val UNAVAILABLE = 14
     }
 }

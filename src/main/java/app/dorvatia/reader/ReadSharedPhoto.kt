@@ -68,7 +68,7 @@ internal fun MainActivity.readSharedPhoto(uri: Uri, useVision: Boolean): Triple<
                 .addOnFailureListener { e ->
                     // Turn recognizer-not-ready errors into plain reader language.
                     err = if (e is MlKitException &&
-                        (e.errorCode == 14 || e.errorCode == 13))
+                        (e.errorCode == MlKitException.UNAVAILABLE || e.errorCode == MlKitException.INTERNAL))
                         "The on-device text recognizer is still being set up by Google Play (one-time). Try again in a minute."
                     else e.message
                     latch.countDown()

@@ -32,7 +32,7 @@ class TextRecognizer internal constructor() : Closeable {
             }
             val tsv = process.inputStream.bufferedReader().use { it.readText() }
             val exit = process.waitFor()
-            if (exit != 0) throw MlKitException("tesseract failed with exit code $exit", MlKitException.INTERNAL)
+            if (exit != 0) throw MlKitException("tesseract failed with exit code $exit", MlKitException.UNKNOWN)
             return tsv
         } finally {
             png.delete()
