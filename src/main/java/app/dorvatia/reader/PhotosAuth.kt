@@ -26,7 +26,7 @@ object PhotosAuth {
      */
     fun authorize(activity: Activity, cb: (Result) -> Unit) {
         val request = AuthorizationRequest.builder()
-            .setRequestedScopes(listOf(Scope("https://www.googleapis.com/auth/photospicker.mediaitems.readonly")))
+            .setRequestedScopes(listOf(Scope(PhotosPicker.SCOPE)))
             .build()
         Identity.getAuthorizationClient(activity).authorize(request)
             .addOnSuccessListener { result ->
@@ -60,9 +60,9 @@ object PhotosAuth {
     /// Revoke this app's Google Photos access.
     fun disconnect(activity: Activity, lastToken: String?, cb: (Boolean, String) -> Unit) {
         val client = Identity.getAuthorizationClient(activity)
-        // This must stay the same scope string as in authorize() so the revoke targets that grant.
+        // The same scope as in authorize(), so the revoke targets that grant.
         val request = RevokeAccessRequest.builder()
-            .setScopes(listOf(Scope("https://www.googleapis.com/auth/photospicker.mediaitems.readonly")))
+            .setScopes(listOf(Scope(PhotosPicker.SCOPE)))
             .build()
         client.revokeAccess(request)
             .addOnSuccessListener {
