@@ -580,32 +580,33 @@ class MainActivity : Activity() {
 
     private suspend fun importFromPhotos(token: String) {
         val dir = File(filesDir, "google_photos").apply { mkdirs() }
-        val session = Ref.ObjectRef<PhotosPicker.Session>()
+        var created: PhotosPicker.Session? = null
         try {
-            session.element = withContext(Dispatchers.IO) { createPickerSession(token) }
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(session.element.pickerUri)))
+            var session = withContext(Dispatchers.IO) { createPickerSession(token) }
+            created = session
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(session.pickerUri)))
             status.text = "Pick your recipe photos in Google Photos, then come back here."
             val files = withContext(Dispatchers.IO) {
-                val deadline = if (session.element.timeoutSec > 0)
-                    System.currentTimeMillis() + (session.element.timeoutSec * 1000).toLong() else Long.MAX_VALUE
-                while (!session.element.mediaItemsSet && System.currentTimeMillis() < deadline) {
-                    delay((session.element.pollIntervalSec * 1000).toLong())
-                    session.element = fetchPickerSession(token, session)
+                val deadline = if (session.timeoutSec > 0)
+                    System.currentTimeMillis() + (session.timeoutSec * 1000).toLong() else Long.MAX_VALUE
+                while (!session.mediaItemsSet && System.currentTimeMillis() < deadline) {
+                    delay((session.pollIntervalSec * 1000).toLong())
+                    session = fetchPickerSession(token, session)
                 }
                 val out = ArrayList<Uri>()
-                val pageToken = Ref.ObjectRef<String?>()
-                while (session.element.mediaItemsSet) {
+                var pageToken: String? = null
+                while (session.mediaItemsSet) {
                     val page = listPickedPage(token, session, pageToken)
                     for (item in page.items.filter { !it.isVideo }) {
                         val dest = PhotosPicker.localFileFor(dir, item)
                         downloadPickedPhoto(item, token, dest)
                         out += Uri.fromFile(dest)
                     }
-                    pageToken.element = page.nextPageToken ?: break
+                    pageToken = page.nextPageToken ?: break
                 }
                 out
             }
-            if (!session.element.mediaItemsSet) {
+            if (!session.mediaItemsSet) {
                 status.text = "No photos were picked in Google Photos in time."
                 return
             }
@@ -616,7 +617,7 @@ class MainActivity : Activity() {
         } catch (e: IOException) {
             status.text = "Could not reach Google Photos: ${e.message ?: e.javaClass.simpleName}"
         } finally {
-            if (session.element != null) withContext(NonCancellable + Dispatchers.IO) { deletePickerSession(token, session) }
+            created?.let { withContext(NonCancellable + Dispatchers.IO) { deletePickerSession(token, it) } }
         }
     }
 
