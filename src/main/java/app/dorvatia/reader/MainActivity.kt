@@ -421,9 +421,9 @@ class MainActivity : Activity() {
     /** Saves a recipe found by a scan: "added", or "dupe" when this reader version already
      *  saved one from the same source. */
     @Synchronized
-    fun saveScannedRecipe(read: RecipeRead, bitmap: Bitmap, key: String, note: String, prep: String, ocr: String, inputInfo: String): String {
+    fun saveScannedRecipe(read: RecipeRead, bitmap: Bitmap, key: String, note: String, ocr: String, transcription: String, inputInfo: String): String {
         if (loadRecipes().any { it.sourceUri == key && !ScanLedger.needsRead(it.readerVersion, READER_VERSION) }) return "dupe"
-        savedRecipe(read, bitmap, key, note, prep, ocr, inputInfo)
+        savedRecipe(read, bitmap, key, note, ocr, transcription, inputInfo)
         return "added"
     }
 

@@ -25,26 +25,26 @@ internal suspend fun MainActivity.scanRecipesResult(
         // copy is both read and saved.
         val visionInput = if (bitmap.config == Bitmap.Config.HARDWARE)
             bitmap.copy(Bitmap.Config.ARGB_8888, false) else bitmap
-        val ocr = visionTranscribe(visionInput, quick = prep)
+        val transcription = visionTranscribe(visionInput, quick = prep)
         // The "NO RECIPE TEXT" reply means the photo holds no recipe, which is not a failure.
-        if (ocr.isBlank() || ocr.trim().startsWith("NO RECIPE TEXT")) return@withContext "notrecipe"
+        if (transcription.isBlank() || transcription.trim().startsWith("NO RECIPE TEXT")) return@withContext "notrecipe"
         val structStart = System.currentTimeMillis()
-        val raw = llmGenerate(structuringPrompt(ocr))
+        val raw = llmGenerate(structuringPrompt(transcription))
         val structMs = System.currentTimeMillis() - structStart
         // Steps are counted before grounding so the log can show stepsGen against stepsKept.
         val rawSteps = parseRead(raw)?.steps?.size ?: 0
-        val grounded = parseRead(raw)?.let { groundRead(it, ocr, prep) }
+        val grounded = parseRead(raw)?.let { groundRead(it, transcription, prep) }
             ?: return@withContext "fail:the reading could not be turned into a recipe"
         grounded.checkNotes = grounded.checkNotes + CompletenessCheck.compare(
             prep, grounded.name, grounded.ingredients ?: emptyList(), grounded.steps ?: emptyList())
         // noted counts photos with at least one check note, not the number of notes.
         if (grounded.checkNotes.isNotEmpty()) noted.element += 1
-        val inputInfo = "reader=${MainActivity.READER_VERSION} ocrChars=${prep.length} trChars=${ocr.length} " +
+        val inputInfo = "reader=${MainActivity.READER_VERSION} ocrChars=${prep.length} trChars=${transcription.length} " +
             "trMs=$lastReadMs structMs=$structMs stepsGen=$rawSteps stepsKept=${grounded.steps?.size ?: 0} " +
             "notes=${grounded.checkNotes.size}"
         val note = sourceLabel +
             if (alreadyHadEntry) " Re-read with the updated reader (v${MainActivity.READER_VERSION}); the earlier entry from the previous reader is kept below in My recipes." else ""
-        saveScannedRecipe(grounded, visionInput, key, note, prep, ocr, inputInfo)
+        saveScannedRecipe(grounded, visionInput, key, note, prep, transcription, inputInfo)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
