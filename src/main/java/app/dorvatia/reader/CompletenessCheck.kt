@@ -61,10 +61,10 @@ object CompletenessCheck {
             val wc = words(l).size
             val allCapsHeading = (3..40).contains(l.length) && wc in 1..4 &&
                 l == l.uppercase() && l.any { it.isLetter() }
-            // Despite the name, no colon is required. Any digit-free line of 1-5 words qualifies.
-            val colonHeading = wc in 1..5 && l.removeSuffix(":").length <= 40 &&
+            // No colon is required: any digit-free line of 1-5 words qualifies.
+            val shortHeading = wc in 1..5 && l.removeSuffix(":").length <= 40 &&
                 l.all { !it.isDigit() }
-            if (allCapsHeading || colonHeading) {
+            if (allCapsHeading || shortHeading) {
                 // Only known section words are kept, so "FOR THE GLAZE:" yields just "glaze".
                 out += words(l).filter { sectionWords.contains(it) }
             }
