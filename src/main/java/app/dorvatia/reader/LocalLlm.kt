@@ -10,7 +10,7 @@ import com.google.ai.edge.litertlm.EngineConfig
 import com.google.ai.edge.litertlm.Message
 
 /** Wraps the on-device LiteRT-LM engine. Reads images directly. */
-class LocalLlm(ctx: Context, modelPath: String, gpu: Boolean = false) {
+class LocalLlm(ctx: Context, modelPath: String, val gpu: Boolean = false) {
     /**
      * One flag selects both the text and vision backends.
      */
@@ -22,7 +22,6 @@ class LocalLlm(ctx: Context, modelPath: String, gpu: Boolean = false) {
             cacheDir = ctx.cacheDir.path,
         )
     )
-    val gpu = gpu
 
     /**
      * The engine is initialized in the constructor, so any error from initialize is thrown from
