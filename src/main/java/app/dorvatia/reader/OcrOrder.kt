@@ -46,7 +46,7 @@ object OcrOrder {
             val lastRow = rows.lastOrNull()
             val sameRow = lastRow != null &&
                 abs(center - lastRow.map { (it.top + it.bottom) / 2 }.average()) <= tolerance
-            if (sameRow && lastRow != null) lastRow.add(line) else rows.add(mutableListOf(line))
+            if (sameRow) lastRow.add(line) else rows.add(mutableListOf(line))
         }
         return rows.joinToString("\n") { row ->
             row.sortedBy { it.left }.joinToString(" ") { it.text.trim() }

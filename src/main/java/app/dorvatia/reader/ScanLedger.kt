@@ -14,7 +14,7 @@ object ScanLedger {
         recordedVersion != readerVersion
 
     fun serialize(map: Map<String, String>): String =
-        JSONObject().put("uris", JSONObject(map as Map<*, *>)).toString()
+        JSONObject().put("uris", JSONObject(map)).toString()
 
     fun parse(text: String): Map<String, String> = try {
         // A missing or non-object "uris" gives an empty map, not an error.

@@ -33,7 +33,7 @@ internal suspend fun MainActivity.scanRecipeUris(
     var notRecipeText = 0
     var reRead = 0
     // A reference box, so scanRecipesResult can add to this count and the total is read after the loop.
-    var withReviewLines = Ref.IntRef()
+    val withReviewLines = Ref.IntRef()
     val seen = withContext(Dispatchers.IO) {
         // Blank source URIs are dropped, so a recipe with no source never matches a photo.
         loadRecipes().map { it.sourceUri }.filter { it.isNotBlank() }.toMutableSet()

@@ -17,7 +17,7 @@ class Task<T> internal constructor(private val value: T?, val exception: Excepti
     @Suppress("UNCHECKED_CAST")
     val result: T get() = if (exception == null) value as T else throw RuntimeExecutionException(exception)
 
-    fun addOnSuccessListener(listener: OnSuccessListener<in T>): Task<T> {
+    fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T> {
         if (exception == null) listener.onSuccess(result)
         return this
     }
