@@ -47,7 +47,7 @@ internal suspend fun MainActivity.scanRecipeUris(
             val alreadyHere = uriStr in seen
             // Only this exact stored value skips a photo. A URI with any other value, or none, is
             // read again.
-            if (scanState[uriStr] == MainActivity.READER_VERSION) {
+            if (!ScanLedger.needsRead(scanState[uriStr], MainActivity.READER_VERSION)) {
                 // Scanned before: either already in My recipes or looked at
                 // and passed over. Skipped BEFORE the photo is even opened.
                 skippedDupes++

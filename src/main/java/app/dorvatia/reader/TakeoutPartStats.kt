@@ -64,7 +64,7 @@ internal suspend fun MainActivity.takeoutPartStats(
                     val key = destUri.toString()
                     // Only state equal to this reader's version counts as already scanned;
                     // entries read by any other version are queued again.
-                    if (scanState[key] == MainActivity.READER_VERSION) {
+                    if (!ScanLedger.needsRead(scanState[key], MainActivity.READER_VERSION)) {
                         already.element += 1
                         tmp.delete()
                         return
